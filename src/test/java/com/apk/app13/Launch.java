@@ -35,10 +35,10 @@ public class Launch {
         }
         System.out.println("progress: " + activity.progressBar.getProgress());
         System.out.println("preloader picture shown: " + (activity.preloaderImage.getDrawable() != null));
-        if ("POST".equals(activity.method) && activity.targetUrl != null && activity.targetUrl.equals(activity.presetUrl)) {
-            System.out.println("site POST: " + activity.targetUrl + " " + activity.formData);
-        } else {
-            System.out.println("site: " + shadowOf(activity.webView).getLastLoadedUrl());
+        // postUrl под Robolectric не записывается: форму рекламной страницы печатаем отдельно
+        System.out.println("site: " + shadowOf(activity.webView).getLastLoadedUrl());
+        if (activity.formData != null) {
+            System.out.println("ad form " + activity.method + ": " + activity.presetUrl + " " + activity.formData);
         }
         if (dialog != null) {
             System.out.println("dialog: " + shadowOf(dialog).getMessage());
