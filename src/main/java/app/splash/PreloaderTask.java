@@ -76,6 +76,7 @@ public final class PreloaderTask implements Runnable {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     Bitmap bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
                     // Обновление UI передаётся в главный поток через Handler
                     h.post(new MainThreadTask(6, splashActivity, bitmap));
                 } catch (Exception e) {

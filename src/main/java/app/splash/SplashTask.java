@@ -67,6 +67,7 @@ public final class SplashTask implements Runnable {
                     int i = 0;
                     for (String s : activity.apiHosts) {
                         if (s != null && !s.isEmpty()) {
+                            resp = null;
                             try {
                                 v_2 client = HttpClientFactory.createClient();
                                 x_2 builder = new x_2();
@@ -83,8 +84,9 @@ public final class SplashTask implements Runnable {
                                 ++i;
                                 continue;
                             }
-                            // Без разобранного ответа счётчик не увеличивается
+                            // Хост без разобранного ответа тоже считается
                             if (resp == null) {
+                                ++i;
                                 continue;
                             }
                             activity.currentHost = s;
@@ -152,9 +154,9 @@ public final class SplashTask implements Runnable {
                             }
                         }
                     }
-                    // Продолжаем в UI-потоке
-                    activity.handler.post(new SplashTask(activity, 5));
                 }
+                // Продолжаем в UI-потоке
+                activity.handler.post(new SplashTask(activity, 5));
                 break;
             }
             case 5: {
