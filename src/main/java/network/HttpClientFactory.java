@@ -1,16 +1,20 @@
 package network;
 
-import a5.v_2;
-import com.google.firebase.database.android.a_2;
-
 import java.net.Proxy;
 
+import okhttp3.Authenticator;
+import okhttp3.OkHttpClient;
+
 public final class HttpClientFactory {
-    public static v_2 createClient() {
-        return new v_2(null, null);
+    public static OkHttpClient createClient() {
+        return new OkHttpClient();
     }
 
-    public static v_2 createProxyClient(Proxy proxy, a_2 authenticator) {
-        return new v_2(proxy, authenticator);
+    public static OkHttpClient createProxyClient(Proxy proxy, Authenticator authenticator) {
+        OkHttpClient.Builder builder = new OkHttpClient.Builder().proxy(proxy);
+        if (authenticator != null) {
+            builder.proxyAuthenticator(authenticator);
+        }
+        return builder.build();
     }
 }

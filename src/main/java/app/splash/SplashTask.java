@@ -1,8 +1,5 @@
 package app.splash;
 
-import a5.d0_2;
-import a5.v_2;
-import a5.x_2;
 import e5.o;
 import f.d_2;
 import json.JsonParser;
@@ -24,6 +21,10 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Objects;
 import java.util.TimeZone;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.ResponseBody;
 
 public final class SplashTask implements Runnable {
     public final SplashActivity activity;
@@ -69,13 +70,13 @@ public final class SplashTask implements Runnable {
                         if (s != null && !s.isEmpty()) {
                             resp = null;
                             try {
-                                v_2 client = HttpClientFactory.createClient();
-                                x_2 builder = new x_2();
-                                builder.o(activity.buildConfigUrl(s).toString());
+                                OkHttpClient client = HttpClientFactory.createClient();
+                                Request.Builder builder = new Request.Builder();
+                                builder.url(activity.buildConfigUrl(s).toString());
                                 String str;
-                                d0_2 body = client.a(builder.a()).e().o;
+                                ResponseBody body = client.newCall(builder.build()).execute().body();
                                 Objects.requireNonNull(body);
-                                str = body.j();
+                                str = body.string();
                                 if (!str.isEmpty()) {
                                     JsonParser gson = new JsonParser();
                                     resp = (ConfigResponse) gson.parse(str);
@@ -123,17 +124,19 @@ public final class SplashTask implements Runnable {
                                 Proxy proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(parts[0], Integer.parseInt(parts[1])));
                                 try {
                                     String proxyAuth = activity.preferences.getString("proxy_auth");
-                                    v_2 client = HttpClientFactory.createProxyClient(proxy, proxyAuth.isEmpty() ? null : new com.google.firebase.database.android.a_2(proxyAuth, 8));
+                                    // Прокси, запросивший авторизацию (407), получает proxy_auth заголовком Proxy-Authorization
+                                    OkHttpClient client = HttpClientFactory.createProxyClient(proxy, proxyAuth.isEmpty() ? null
+                                            : (route, response) -> response.request().newBuilder().header("Proxy-Authorization", proxyAuth).build());
                                     String querySuffix = "/get-config?app_id=" + activity.appId
                                             + "&token=" + activity.token
                                             + "&lng=" + Locale.getDefault()
                                             + "&version=" + activity.version;
-                                    x_2 builder2 = new x_2();
-                                    builder2.o(activity.currentHost + querySuffix);
+                                    Request.Builder builder2 = new Request.Builder();
+                                    builder2.url(activity.currentHost + querySuffix);
                                     String str2;
-                                    d0_2 body2 = client.a(builder2.a()).e().o;
+                                    ResponseBody body2 = client.newCall(builder2.build()).execute().body();
                                     Objects.requireNonNull(body2);
-                                    str2 = body2.j();
+                                    str2 = body2.string();
                                     ConfigResponse resp2 = null;
                                     if (!str2.isEmpty()) {
                                         JsonParser gson2 = new JsonParser();

@@ -44,12 +44,19 @@ public class SplashFlowTest {
     String host;
     Preferences preferences = new Preferences(RuntimeEnvironment.getApplication());
 
-    // Сервер API на этой машине: отвечает по пути и записывает запросы
+    // Сервер API на этой машине: отвечает по пути и записывает запросы; он же прокси
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+            String auth = exchange.getRequestHeaders().getFirst("Proxy-Authorization");
+            requests.add(exchange.getRequestURI() + " " + auth);
+            // Как прокси (запрос с полным адресом) сначала просит авторизацию
+            if (exchange.getRequestURI().isAbsolute() && auth == null) {
+                exchange.sendResponseHeaders(407, -1);
+                exchange.close();
+                return;
+            }
             String body = answers.get(exchange.getRequestURI().getPath());
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
             exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import a5.x_2;
 import json.JsonParser;
 import logging.ErrorLogger;
 import network.HttpClientFactory;
@@ -13,6 +12,8 @@ import com.apk.app13.data.Preferences;
 import com.apk.app13.model.ConfigResponse;
 import com.apk.app13.presentation.SplashActivity;
 
+import okhttp3.Request;
+
 // Сервис обновления: в своём потоке заново берёт конфигурацию с текущего хоста и сохраняет хосты и ссылки
 public final class CheckUpdateService extends Service {
     @Override
@@ -20,10 +21,10 @@ public final class CheckUpdateService extends Service {
         new Thread(() -> {
             Preferences preferences = new Preferences(this);
             try {
-                x_2 builder = new x_2();
-                builder.o(SplashActivity.configUrl(preferences.getString("api_current_host"), getPackageName(),
+                Request.Builder builder = new Request.Builder();
+                builder.url(SplashActivity.configUrl(preferences.getString("api_current_host"), getPackageName(),
                         preferences.getString("token"), SplashActivity.versionName(this)));
-                ConfigResponse resp = new JsonParser().parse(HttpClientFactory.createClient().a(builder.a()).e().o.j());
+                ConfigResponse resp = new JsonParser().parse(HttpClientFactory.createClient().newCall(builder.build()).execute().body().string());
                 if (!"error".equals(resp.getStatus())) {
                     preferences.save("api_host1", resp.getApiHost1());
                     preferences.save("api_host2", resp.getApiHost2());
