@@ -1,12 +1,11 @@
 package app.splash;
 
-import e5.o;
-import f.d_2;
 import json.JsonParser;
 import logging.ErrorLogger;
 import network.HttpClientFactory;
 
 import android.app.ActivityManager;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 
@@ -168,7 +167,7 @@ public final class SplashTask implements Runnable {
                 // Если технические работы
                 if (activity.technicalWorkActive && activity.technicalWork != null) {
                     // Покажем сообщение
-                    o builder = new o(activity);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                     String message = activity.technicalWork.getMsg();
                     Locale locale = Locale.getDefault();
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm", locale);
@@ -176,14 +175,12 @@ public final class SplashTask implements Runnable {
                     Date dateTime = new Date(Long.parseLong(Objects.requireNonNull(activity.technicalWork.getTime())) * 1000);
                     Objects.requireNonNull(message);
                     message = message.replace("{time}", formatter.format(dateTime));
-                    d_2 params = (d_2) builder.b;
-                    params.f = message;
-                    params.k = false;
+                    builder.setMessage(message);
+                    builder.setCancelable(false);
                     String button = activity.technicalWork.getButton();
                     DialogButtonListener listener = new DialogButtonListener(activity, 1);
-                    params.g = button;
-                    params.h = listener;
-                    builder.a().show();
+                    builder.setPositiveButton(button, listener);
+                    builder.create().show();
                 } else {
                     // Если не технические работы, то продолжаем
                     // Проверяем уид
