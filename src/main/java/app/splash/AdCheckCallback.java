@@ -6,14 +6,13 @@ import com.apk.app13.presentation.SplashActivity;
 
 import org.json.JSONObject;
 
-public final class AdCheckCallback implements ValueCallback {
+public final class AdCheckCallback implements ValueCallback<String> {
     public final SplashActivity activity;
 
     public AdCheckCallback(SplashActivity activity) {
         this.activity = activity;
     }
-    @Override public final void onReceiveValue(Object o) {
-        String string = (String) o;
+    @Override public final void onReceiveValue(String string) {
         SplashActivity splashActivity =  activity;
         // При любой ошибке сразу уходим с прелоадера
         try {
@@ -23,10 +22,10 @@ public final class AdCheckCallback implements ValueCallback {
             }
             JSONObject obj = new JSONObject(string);
             boolean hasValidState = (obj.getBoolean("hasAccept") || obj.getBoolean("hasReject") || obj.getBoolean("hasForm"));
-            boolean timerValue = obj.isNull("timerValue");
-            int timerValueInt = (timerValue ? -1 : obj.getInt("timerValue"));
+            boolean noTimer = obj.isNull("timerValue");
+            int timerValueInt = (noTimer ? -1 : obj.getInt("timerValue"));
             // Если на странице есть таймер, по его истечении срабатывает таймаут прелоадера
-            if (!timerValue) {
+            if (!noTimer) {
                 splashActivity.preloaderHandler.postDelayed(splashActivity.preloaderTimeout, timerValueInt);
             }
             if (hasValidState) {
@@ -58,7 +57,7 @@ public final class AdCheckCallback implements ValueCallback {
                         "   }" +
                         "})();", null);
             } else {
-                if (timerValue) {
+                if (noTimer) {
                     splashActivity.preloaderHandler.postDelayed(new SplashTask(splashActivity, 3), 5000);
                 }
             }
