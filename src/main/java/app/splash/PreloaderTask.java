@@ -20,8 +20,8 @@ public final class PreloaderTask implements Runnable {
     public final String url;
     public final int kind;
 
-    public PreloaderTask(SplashActivity activity, String url, int i) {
-        this.kind = i;
+    public PreloaderTask(SplashActivity activity, String url, int kind) {
+        this.kind = kind;
         this.activity = activity;
         this.url = url;
     }
@@ -34,9 +34,9 @@ public final class PreloaderTask implements Runnable {
                 Handler h = splashActivity.handler;
                 try {
                     splashActivity.ownerId = splashActivity.preferences.getString("owner_id");
-                    boolean hasUID = splashActivity.ownerId.isEmpty();
+                    boolean noOwnerId = splashActivity.ownerId.isEmpty();
                     String link;
-                    if (!hasUID) {
+                    if (!noOwnerId) {
                         link = url + "/get-preloader-config?app_id=" + splashActivity.appId;
                     } else {
                         link = url + "/get-preloader-config?app_id=" + splashActivity.appId + "&uid=" + splashActivity.uid;
