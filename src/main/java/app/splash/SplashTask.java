@@ -71,14 +71,14 @@ public final class SplashTask implements Runnable {
                             try {
                                 OkHttpClient client = HttpClientFactory.createClient();
                                 Request.Builder builder = new Request.Builder();
-                                builder.url(activity.buildConfigUrl(s).toString());
+                                builder.url(activity.buildConfigUrl(s));
                                 String str;
                                 ResponseBody body = client.newCall(builder.build()).execute().body();
                                 Objects.requireNonNull(body);
                                 str = body.string();
                                 if (!str.isEmpty()) {
                                     JsonParser gson = new JsonParser();
-                                    resp = (ConfigResponse) gson.parse(str);
+                                    resp = gson.parse(str);
                                 }
                             } catch (Exception ignored) {
                                 ++i;
@@ -139,7 +139,7 @@ public final class SplashTask implements Runnable {
                                     ConfigResponse resp2 = null;
                                     if (!str2.isEmpty()) {
                                         JsonParser gson2 = new JsonParser();
-                                        resp2 = (ConfigResponse) gson2.parse(str2);
+                                        resp2 = gson2.parse(str2);
                                     }
                                     if (resp2 != null) {
                                         if (!"error".equals(resp2.getStatus())) {
@@ -213,15 +213,15 @@ public final class SplashTask implements Runnable {
                 // Обновить прогрессбар на 80
                 activity.progressBar.setProgress(80);
                 // Проверяем, не запущен ли уже сервис обновления
-                boolean check = true;
+                boolean notRunning = true;
                 for (ActivityManager.RunningServiceInfo service : activity.activityManager.getRunningServices(Integer.MAX_VALUE)) {
                     if (CheckUpdateService.class.getName().equals(service.service.getClassName())) {
-                        check = false;
+                        notRunning = false;
                         break;
                     }
                 }
                 // Если он не запущен, то запустим сервис обновления
-                if (check) {
+                if (notRunning) {
                     Context context = activity.getApplicationContext();
                     Intent intent = new Intent(context, CheckUpdateService.class);
                     activity.startService(intent);
